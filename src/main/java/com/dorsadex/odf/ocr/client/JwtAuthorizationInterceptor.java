@@ -22,8 +22,7 @@ class JwtAuthorizationInterceptor implements ClientHttpRequestInterceptor {
 
   @Override
   public ClientHttpResponse intercept(HttpRequest request, byte[] body, ClientHttpRequestExecution execution) throws IOException {
-    final String jwtToken = String.format(AUTHORIZATION_HEADER_VALUE_TEMPLATE, jwtCache.getToken());
-    request.getHeaders().set(HttpHeaders.AUTHORIZATION, jwtToken);
+    request.getHeaders().set(HttpHeaders.AUTHORIZATION, String.format(AUTHORIZATION_HEADER_VALUE_TEMPLATE, jwtCache.getToken()));
     return execution.execute(request, body);
   }
 }
